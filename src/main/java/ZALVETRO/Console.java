@@ -93,7 +93,7 @@ class Console
 		{
 			try
 			{
-			    outFile.write(message);
+			    outFile.write(message + "\n");
 				outFile.flush();
 			}
 			catch (IOException ioex)

@@ -143,7 +143,7 @@ public class zalveTro extends Thread
     	try
     	{
     	    if (DEBUG) dsiConsole.PrintOut("Executing transform...");
-			String execString = new String("/opt/XRXelf/dsimain/server/dsiXfrmPrinter.sh  -f "
+			String execString = new String(FILTER_TRANSFORM + " -f "
 				+ spoolFileName
 				+ " -t "+ FILTER_TRANSFORM_TYPE
 				+ " -o " + FILTER_OUTPUT_QUEUE);
