@@ -13,6 +13,7 @@ if [ ! -f "$file" ]; then
 	echo "dsiXfrmPrinter.sh: no spool file $file" >&2
 	exit 1
 fi
+queued="$queue/$(basename "$file").$type"
 mkdir -p "$queue"
-cp "$file" "$queue/$(basename "$file").$type"
-echo "dsiXfrmPrinter.sh: queued $file as $queue/$(basename "$file").$type"
+cp "$file" "$queued"
+echo "dsiXfrmPrinter.sh: queued $file as $queued"

@@ -73,7 +73,7 @@ class zalveTroTest
 		}
 	}
 
-	List<String> logOnceIn(String text, int times) throws Exception
+	List<String> waitForLogLines(String text, int times) throws Exception
 	{
 		Path log = dir.resolve("dsiMessageFile.log");
 		for (int tries = 0; tries < 500; tries++)
@@ -92,7 +92,7 @@ class zalveTroTest
 	{
 		int port = start();
 		int first = send(port, "first job"), second = send(port, "the second job");
-		List<String> log = logOnceIn("completed with exit code 0", 2);
+		List<String> log = waitForLogLines("completed with exit code 0", 2);
 		assertEquals(1, log.stream().filter(l -> l.contains("received 9 bytes")).count());
 		assertEquals(1, log.stream().filter(l -> l.contains("received 14 bytes")).count());
 		assertEquals("first job", Files.readString(dir.resolve("dsiSF." + first + ".out")));
@@ -106,7 +106,7 @@ class zalveTroTest
 	{
 		int port = start("filter.purge.spooled.files=true");
 		int id = send(port, "job");
-		logOnceIn("completed with exit code 0", 1);
+		waitForLogLines("completed with exit code 0", 1);
 		Path spooled = dir.resolve("dsiSF." + id + ".out");
 		for (int tries = 0; tries < 250 && Files.exists(spooled); tries++)
 			Thread.sleep(20);
@@ -119,7 +119,7 @@ class zalveTroTest
 	{
 		int port = start();
 		int job = send(port, "queued job");
-		logOnceIn("completed with exit code 0", 1);
+		waitForLogLines("completed with exit code 0", 1);
 		try (Socket s = new Socket("localhost", port))
 		{
 			s.setSoTimeout(10000);
@@ -136,7 +136,7 @@ class zalveTroTest
 	{
 		int port = start("filter.transform.cmd=false");
 		send(port, "job");
-		logOnceIn("completed with exit code 1", 1);
+		waitForLogLines("completed with exit code 1", 1);
 	}
 
 	@Test
