@@ -91,6 +91,7 @@ class Console
 	{
 		if(running_as_daemon)
 		{
+			if(outFile != null)
 			try
 			{
 			    outFile.write(message + "\n");
@@ -109,7 +110,7 @@ class Console
 
 	public void CloseConsole()
 	{
-		if(running_as_daemon)
+		if(running_as_daemon && outFile != null)
 		{
 			try
 			{

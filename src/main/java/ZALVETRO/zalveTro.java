@@ -50,7 +50,7 @@ public class zalveTro extends Thread
     static ServerSocket listenZalveTro;
     static Socket nextSocket;
     static Console dsiConsole;
-    static PrintWriter sendClient;
+    private PrintWriter sendClient;
     static JFrame frame;
     private int acceptID;
     private Socket acceptSocket;
@@ -110,7 +110,7 @@ public class zalveTro extends Thread
 	    		tempOut.flush();
 	    		tempOut.close();
 			} 
-			catch (IOException e) {dsiConsole.PrintOut(e.toString());}
+			catch (IOException e) {dsiConsole.PrintOut(e.toString()); tempOut.close(); return;}
 	    
 			dsiConsole.PrintOut(new Date() + " **zalveTro received " + acceptCount + " bytes from " 
 			    + acceptSocket.getInetAddress() + " ( " + acceptID + " )");
@@ -302,7 +302,7 @@ public class zalveTro extends Thread
 	    
 	    
 		    if(config.getString("server.iconified.console")
-		    	.equalsIgnoreCase("true")) 
+		    	.equalsIgnoreCase("true") && dsiConsole.frame != null) 
 		    {
 				/* set the iconified state of the console window */
 				dsiConsole.frame.setState(JFrame.ICONIFIED);

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,19 +49,25 @@ class zalveTroTest
 		server = new Thread(() -> zalveTro.main(new String[] {"-f", file}));
 		server.setDaemon(true);
 		server.start();
-		while (zalveTro.listenZalveTro == null)
-			Thread.sleep(20);
+		waitUntil(() -> zalveTro.listenZalveTro != null);
+		assertNotNull(zalveTro.listenZalveTro, "not listening");
 		return zalveTro.listenZalveTro.getLocalPort();
 	}
 
 	@AfterEach
 	void stop() throws Exception
 	{
-		if (server != null)
+		if (zalveTro.listenZalveTro != null)
 		{
 			zalveTro.listenZalveTro.close();
 			server.join(5000);
 		}
+	}
+
+	static void waitUntil(BooleanSupplier done) throws InterruptedException
+	{
+		for (int tries = 0; tries < 250 && !done.getAsBoolean(); tries++)
+			Thread.sleep(20);
 	}
 
 	/* sends a job and returns its connection id */
@@ -90,7 +97,7 @@ class zalveTroTest
 	@Test
 	void printJobsAreSpooledTransformedAndLoggedOneMessageALine() throws Exception
 	{
-		int port = start();
+		int port = start("server.iconified.console=true");
 		int first = send(port, "first job"), second = send(port, "the second job");
 		List<String> log = waitForLogLines("completed with exit code 0", 2);
 		assertEquals(1, log.stream().filter(l -> l.contains("received 9 bytes")).count());
@@ -108,27 +115,41 @@ class zalveTroTest
 		int id = send(port, "job");
 		waitForLogLines("completed with exit code 0", 1);
 		Path spooled = dir.resolve("dsiSF." + id + ".out");
-		for (int tries = 0; tries < 250 && Files.exists(spooled); tries++)
-			Thread.sleep(20);
+		waitUntil(() -> !Files.exists(spooled));
 		assertFalse(Files.exists(spooled));
 		assertTrue(Files.exists(dir.resolve("lp/dsiSF." + id + ".out.ps")));
 	}
 
 	@Test
-	void statusQueryAnswersWithThePrinterStatusAndSpoolsNothing() throws Exception
+	void statusQueriesAtOnceEachGetTheirOwnAnswerAndSpoolNothing() throws Exception
 	{
 		int port = start();
 		int job = send(port, "queued job");
 		waitForLogLines("completed with exit code 0", 1);
-		try (Socket s = new Socket("localhost", port))
+		try (Socket a = new Socket("localhost", port); Socket b = new Socket("localhost", port))
 		{
-			s.setSoTimeout(10000);
-			s.getOutputStream().write("QP".getBytes());
-			String answer = new String(s.getInputStream().readAllBytes());
-			assertTrue(answer.contains("received QP request"), answer);
-			assertTrue(answer.contains("dsiSF." + job + ".out.ps"), answer);
-			assertFalse(Files.exists(dir.resolve("dsiSF." + s.getLocalPort() + ".out")));
+			for (Socket s : List.of(a, b))
+			{
+				s.setSoTimeout(10000);
+				s.getOutputStream().write("QP".getBytes());
+			}
+			for (Socket s : List.of(a, b))
+			{
+				String answer = new String(s.getInputStream().readAllBytes());
+				assertTrue(answer.contains("received QP request from /127.0.0.1 ( " + s.getLocalPort() + " )"), answer);
+				assertTrue(answer.contains("dsiSF." + job + ".out.ps"), answer);
+				assertFalse(Files.exists(dir.resolve("dsiSF." + s.getLocalPort() + ".out")));
+			}
 		}
+	}
+
+	@Test
+	void backgroundServerWithoutItsLogFolderStillTakesJobs() throws Exception
+	{
+		int port = start("server.msg.path=" + dir.resolve("missing"));
+		Path queued = dir.resolve("lp/dsiSF." + send(port, "job") + ".out.ps");
+		waitUntil(() -> Files.exists(queued));
+		assertTrue(Files.exists(queued));
 	}
 
 	@Test
