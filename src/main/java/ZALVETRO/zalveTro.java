@@ -380,7 +380,7 @@ public class zalveTro extends Thread
 		dsiConsole.PrintOut(" ** Server msg path = "
 		    + SERVER_MSG_PATH);
 		//always 1 client
-		dsiConsole.PrintOut(" ** Max Clients = 1"); 
+		dsiConsole.PrintOut(" ** Max Clients = " + SERVER_MAX_CLIENTS); 
 		dsiConsole.PrintOut("");
     }
 }
