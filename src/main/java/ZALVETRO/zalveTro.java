@@ -139,7 +139,6 @@ public class zalveTro extends Thread
     public void dsiTransform(String spoolFileName, int file_cntr)
     {
     
-    	int ret = 99;
     	try
     	{
     	    if (DEBUG) dsiConsole.PrintOut("Executing transform...");
@@ -149,7 +148,7 @@ public class zalveTro extends Thread
 				+ " -o " + FILTER_OUTPUT_QUEUE);
     	    if (DEBUG) dsiConsole.PrintOut("cmd= "+execString);  
 			Process xfrmProc = Runtime.getRuntime().exec(execString);
-			ret = waitForProcess(xfrmProc);
+			waitForProcess(xfrmProc);
     	    if (DEBUG) 
     		dsiConsole.PrintOut(new Date() + " **dsiTransform ( " 
 			+ execString+ " ) completed with exit code "+xfrmProc.exitValue()); 
